@@ -1,11 +1,13 @@
 /*
  * Stand-in for the vocabulary server that MainActivity calls; not the real service.
  * java stubs/VocabServer.java WORDFILE WORDS_PER_PAGE CALLS_PER_MINUTE open|maintenance USER:PASSWORD...
- * Listens on 127.0.0.1:80 and answers GET /xml?u=USER&p=PASSWORD&pi=PAGE:
+ * Listens on 127.0.0.1:443 with the TLS key that the build writes to target/vocabserver.p12
+ * and answers GET /xml?u=USER&p=PASSWORD&pi=PAGE:
  * renderid 17 with the page's words, 23 when the account is refused, 24 past the
  * call limit, 29 to every call in maintenance mode.
  */
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import javax.net.ssl.SSLContext;
 
 public class VocabServer {
     public static void main(String[] args) throws Exception {
@@ -32,7 +35,10 @@ public class VocabServer {
         }
         Map<String, Deque<Long>> calls = new HashMap<>();
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        System.setProperty("javax.net.ssl.keyStore", "target/vocabserver.p12");
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/xml", exchange -> {
             Map<String, String> query = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
@@ -68,7 +74,7 @@ public class VocabServer {
             exchange.close();
         });
         server.start();
-        System.out.println("VocabServer listening on 127.0.0.1:80");
+        System.out.println("VocabServer listening on 127.0.0.1:443");
     }
 
     /** Records a call and tells whether the account made more than the limit within the last minute. */

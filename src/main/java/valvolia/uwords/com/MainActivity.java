@@ -61,10 +61,10 @@ public class MainActivity extends Activity {
 				boolean bReturn = false;
 				if(keyCode==KeyEvent.KEYCODE_ENTER){										
 					InputMethodManager imm= (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-					if(imm.isActive()){
+					if(event.getAction()==KeyEvent.ACTION_DOWN && imm.isActive()){
 						imm.hideSoftInputFromWindow(v.getApplicationWindowToken() ,0);
 						EditText edt = (EditText)MainActivity.this.findViewById(R.id.edtPageNo);
-						if(edt.getText().toString().trim()!=""){
+						if(!edt.getText().toString().trim().equals("")){
 							try {
 								mCurrentPage = Integer.parseInt(edt.getText().toString().trim());
 								goPage(mCurrentPage);
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				EditText edt = (EditText)MainActivity.this.findViewById(R.id.edtPageNo);
-				if(edt.getText().toString().trim()!=""){
+				if(!edt.getText().toString().trim().equals("")){
 					try {
 						mCurrentPage = Integer.parseInt(edt.getText().toString().trim());
 						goPage(mCurrentPage);
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
     		 //设置超时连接  
     		httpClient.getParams().setParameter("http.connection.timeout", 5000); 
     		HttpContext localContext = new BasicHttpContext();
-    		HttpGet httpGet = new HttpGet(String.format("http://www.vocabserver.example/xml?n=0&u=%s&p=%s&c=1&f=17:0;&pi=%s", URLEncoder.encode(this.mUserName, "UTF-8"), URLEncoder.encode(this.mPassword, "UTF-8"), page));
+    		HttpGet httpGet = new HttpGet(String.format("https://www.vocabserver.example/xml?n=0&u=%s&p=%s&c=1&f=17:0;&pi=%s", URLEncoder.encode(this.mUserName, "UTF-8"), URLEncoder.encode(this.mPassword, "UTF-8"), page));
     		HttpResponse response = httpClient.execute(httpGet,
     		localContext);
     		InputStreamReader r = new InputStreamReader
@@ -199,6 +199,8 @@ public class MainActivity extends Activity {
 				}
         		eventType = xpp.next();
     		}
+		    r.close();
+		    httpClient.getConnectionManager().shutdown();
 		    
 		    if (functionid ==23){
 		    	Intent intent = new Intent(MainActivity.this, AuthActivity.class);
@@ -241,7 +243,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view,
 						int position, long duration) {
-					String url = "http://www.iciba.com/"+ ((TextView)view).getText();
+					String url = "http://www.iciba.com/"+ Uri.encode(((TextView)view).getText().toString());
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);					
@@ -252,11 +254,11 @@ public class MainActivity extends Activity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> arg0, View view,
 						int arg2, long arg3) {
-					String url = "http://www.vocabserver.example/p?w="+ ((TextView)view).getText();
+					String url = "http://www.vocabserver.example/p?w="+ Uri.encode(((TextView)view).getText().toString());
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);									
-					return false;
+					return true;
 				}
 		    	
 		    });

@@ -2,6 +2,7 @@ package valvolia.uwords.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,32 +10,51 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MainActivityTest.Runner.class)
 public class MainActivityTest {
     private Process server;
+
+    /** Takes the Apache HTTP client from its own jar, not from the part of it that android-all holds. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     /** On a phone the keyboard that serves the page field makes the input method active. */
     @Implements(InputMethodManager.class)
@@ -50,7 +70,7 @@ public class MainActivityTest {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/VocabServer.java",
                 "stubs/words.txt", "5", callsPerMinute, mode, "anna:secret").start();
         for (int tries = 0; ; tries++) {
-            try (Socket socket = new Socket("127.0.0.1", 80)) {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
                 return;
             } catch (Exception e) {
                 if (tries > 100) throw e;
@@ -140,8 +160,16 @@ public class MainActivityTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.iciba.com/apple", view.getDataString());
-        list.getOnItemLongClickListener().onItemLongClick(list, apple, 0, 0);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = list.getChildAt(0);
+        float x = shown.getWidth() / 2f, y = shown.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://www.vocabserver.example/p?w=apple", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
