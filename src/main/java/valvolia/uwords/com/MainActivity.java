@@ -136,7 +136,6 @@ public class MainActivity extends Activity {
     		
     		sp = MainActivity.this.getSharedPreferences("nytword.ini", Context.MODE_PRIVATE);
     		this.mUserName = sp.getString("username", "");
-    		sp = MainActivity.this.getSharedPreferences("nytword.ini", Context.MODE_PRIVATE);
     		this.mPassword = sp.getString("password", "");
     		
     		HttpClient httpClient = new DefaultHttpClient();
