@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view,
-						int position, long duration) {
+						int position, long id) {
 					String url = "http://www.iciba.com/"+ Uri.encode(((TextView)view).getText().toString());
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -251,8 +251,8 @@ public class MainActivity extends Activity {
 		    lv.setOnItemLongClickListener(new OnItemLongClickListener(){
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View view,
-						int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> adapter, View view,
+						int position, long id) {
 					String url = "http://www.vocabserver.example/p?w="+ Uri.encode(((TextView)view).getText().toString());
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
